@@ -124,6 +124,7 @@ public class WhitmanMVideo extends MIDlet
         }else{
             // A video that has been captured but not yet sent is sent instead of reopening the
             // camera.
+            readVideos();
             if(videoCaptured){
                sendCapturedVideo();
             }else{
@@ -138,10 +139,10 @@ public class WhitmanMVideo extends MIDlet
     {
     }
 
-    // In the destroyApp() method, we don't have anything specific to clean up.
+    // In the destroyApp() method, a video not yet sent is saved for the next start.
     public void destroyApp(boolean unconditional)
     {
-      
+      saveVideo();
     }
 
     // The commandAction() method processes user commands from the main
@@ -216,7 +217,7 @@ public class WhitmanMVideo extends MIDlet
           while(re.hasNextElement())
           {
             ri = re.nextRecordId();
-            videoBytes = re.nextRecord();
+            videoBytes = rs.getRecord(ri);
             rs.deleteRecord(ri);
           }
           re.destroy();
@@ -421,7 +422,7 @@ public class WhitmanMVideo extends MIDlet
        alert.setCommandListener(this);
        alert.setTimeout(Alert.FOREVER);
        // The main form is set first so that dismissing the alert returns to it.
-       mDisplay.setCurrent(alert, mMainForm);
+       mDisplay.setCurrent(alert);
     }
 
     private void showAlert (String sToPrint)
@@ -430,7 +431,7 @@ public class WhitmanMVideo extends MIDlet
        Alert alert = new Alert("Alert", sToPrint, null, null);
        alert.setCommandListener(this);
        alert.setTimeout(Alert.FOREVER);
-       mDisplay.setCurrent(alert, mMainForm);
+       mDisplay.setCurrent(alert);
     }
 
 	  /**
@@ -475,7 +476,7 @@ public class WhitmanMVideo extends MIDlet
           String boundaryMessage = "--"+ boundary+"\r\nContent-Disposition: " +
             "form-data;" + "name=\"bytes\"; filename=\""+fileName + "\"\r\n" +
             "Content-Type: " + "video/3gpp\r\n\r\n";
-          String endBoundary = "\r\n";
+          String endBoundary = "\r\n--" + boundary + "--\r\n";
           byte[] endBoundaryBytes = endBoundary.getBytes();
           byte[] boundaryMessageBytes = boundaryMessage.getBytes();
           
