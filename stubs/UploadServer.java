@@ -61,7 +61,6 @@ public class UploadServer
       }
       String fileName = part.get("filename");
       if ("bytes".equals(part.get("name")) && fileName != null) {
-        fileName = new File(fileName).getName();
         File file = new File(folder, fileName);
         for (int n = 1; file.exists(); n++) {
           file = new File(folder, n + "-" + fileName);
