@@ -12,7 +12,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.TextBox;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -459,7 +458,6 @@ public class WhitmanMVideo extends MIDlet
         InputStream inputStream = null;
         OutputStream outputStream = null;
         String response ="Server Response:";
-        TextBox textBox = null;
 
         // The animation thread starts here and drives runningSeconds for checkRunningTime.
         midlet.sendingCanvas = new SendingCanvas(100);
