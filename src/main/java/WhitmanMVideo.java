@@ -534,10 +534,10 @@ public class WhitmanMVideo extends MIDlet
       int times;
       final WhitmanMVideo midlet;
       
-      public CaptureTimer(WhitmanMVideo video, int i, int captureTime)
+      public CaptureTimer(WhitmanMVideo video, int interval, int captureTime)
       {
         midlet = video;
-        increment = i;
+        increment = interval;
         times = captureTime;
       }
 
