@@ -9,13 +9,13 @@ import javax.microedition.media.control.VideoControl;
 public class CameraCanvas extends Canvas
 {
 
-  /**
-   * Counts down from TOTAL_TIME once per capture tick. It starts at 20, which matches the capture
-   * length, so it reads 0 when recording stops.
-   */
   private WhitmanMVideo midlet;
 
-  public static int TOTAL_TIME = 20;
+  public static int TOTAL_TIME = WhitmanMVideo.CAPTURE_TIME;
+  /**
+   * Counts down from TOTAL_TIME once per capture tick. It starts at the capture length, so it
+   * reads 0 when recording stops.
+   */
   int timeRemaining = TOTAL_TIME;
   /**
    * Read once at construction. The video size and the status frame in paint both rely on these
