@@ -25,7 +25,7 @@ public class CameraCanvas extends Canvas
   int height = getHeight();
 
 	/**
-	 * Constructor for CamaeraCanvas
+	 * Constructor for CameraCanvas
 	 * 
 	 * @param aMIDlet the calling MIDlet
 	 * @param aComponent the Component provided by the Player
