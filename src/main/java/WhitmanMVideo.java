@@ -2,7 +2,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -456,7 +455,6 @@ public class WhitmanMVideo extends MIDlet
       {
         HttpConnection connection = null;
         InputStream inputStream = null;
-        OutputStream outputStream = null;
         String response ="Server Response:";
 
         // The animation thread starts here and drives runningSeconds for checkRunningTime.
