@@ -270,7 +270,11 @@ public class WhitmanMVideo extends MIDlet
 
       try
       {
-          // A new player is created each time, because stopCapture closes the previous one.
+          // A new player is created each time. The previous one is closed first, as a resume
+          // comes back here while it still holds the camera.
+          if (mPlayer != null) {
+            mPlayer.close();
+          }
           mPlayer = Manager.createPlayer("capture://video");
           mPlayer.realize();
           mVideoControl = (VideoControl)mPlayer.getControl("VideoControl");

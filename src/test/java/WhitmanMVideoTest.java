@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -72,6 +73,12 @@ public class WhitmanMVideoTest
   {
     File folder = serve();
     MIDlet midlet = start("video/3gpp");
+    current(Canvas.class, 5);
+    // A pause and resume opens the camera again, and the player that held it is closed.
+    Player held = (Player) field(midlet, "mPlayer");
+    context().getMIDletAccess().pauseApp();
+    context().getMIDletAccess().startApp();
+    assertEquals(Player.CLOSED, held.getState());
     current(Canvas.class, 5);
     command("Record");
     waitFor("Video Time Remaining: 19");
