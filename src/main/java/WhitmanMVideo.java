@@ -70,7 +70,7 @@ public class WhitmanMVideo extends MIDlet
     private RecordStore rs;
     boolean videoCaptured = false; 
     boolean captureRunning = false;
-    boolean sendingVideo = false;
+    volatile boolean sendingVideo = false;
 
     private CaptureTimer captureTimer;
     
@@ -378,8 +378,8 @@ public class WhitmanMVideo extends MIDlet
         try{Thread.sleep(1000);}catch(Exception e){}
         HTTPPoster poster = new HTTPPoster(this, POST_URL, "post.3gp", videoBytes);
         try{Thread.sleep(1000);}catch(Exception e){}
-        poster.start();
         sendingVideo = true;
+        poster.start();
       
         // Blocks this thread, polling once a second, until the poster clears sendingVideo or the
         // time limit passes.
