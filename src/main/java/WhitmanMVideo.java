@@ -243,6 +243,7 @@ public class WhitmanMVideo extends MIDlet
           // The store is closed right after the single record is added.
           rs.addRecord(videoBytes, 0, videoBytes.length);
           rs.closeRecordStore();
+          rs = null;
           showAlert("Video Saved For Later Sending");
         }catch(RecordStoreFullException e)
         {
