@@ -353,10 +353,12 @@ public class WhitmanMVideo extends MIDlet
         }
         catch (MediaException me)
         {
+            mPlayer.close();
             handleException(me);
         }
         catch(IOException e)
         {
+          mPlayer.close();
           handleException(e);
         }
       }
